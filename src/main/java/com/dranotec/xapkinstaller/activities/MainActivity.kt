@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == FILE_SELECT_CODE && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri: Uri ->
                 val fileName = getFileName(this, uri)
-                if (fileName.matches(Regex(".*\\.(apk|zip|xapk)$"))) {
+                if (fileName.matches(Regex(".*\\.(apk|zip|xapk)$", RegexOption.IGNORE_CASE))) {
                     unzip(uri)
                 } else {
                     Toast.makeText(this, "This file type is not supported.", Toast.LENGTH_SHORT).show()
@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity() {
             sessionId?.let {
                 sessionInfoResults.add(SessionInfo(it, "com.chatbotsplace", xapkUri))
             }
-            // Commit the staged session on the main thread
+            // Commit the staged session on the main thread; if staging failed, drop the overlay
             withContext(Dispatchers.Main) {
-                sessionInfoResults.firstOrNull()?.let { commitInstall(it) }
+                sessionInfoResults.firstOrNull()?.let { commitInstall(it) } ?: hideProgressBar(this@MainActivity)
             }
         }
     }
@@ -119,13 +119,16 @@ class MainActivity : AppCompatActivity() {
     private fun countTotalEntries(xapkUri: Uri): Int {
         var count = 0
         val zipInputStream = ZipInputStream(contentResolver.openInputStream(xapkUri))
-        while (true) {
-            val entry = zipInputStream.nextEntry ?: break
-            if (!entry.isDirectory && entry.name.endsWith(".apk")) {
-                count++
+        try {
+            while (true) {
+                val entry = zipInputStream.nextEntry ?: break
+                if (!entry.isDirectory && entry.name.endsWith(".apk")) {
+                    count++
+                }
             }
+        } finally {
+            zipInputStream.close()
         }
-        zipInputStream.close()
         return count
     }
     // Stage the installation session
@@ -143,9 +146,11 @@ class MainActivity : AppCompatActivity() {
             } else {
                 processSingleAPK(xapkUri, session, resolvedPackageName)
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             session.abandon()
             return null
+        } finally {
+            session.close()
         }
         return sessionId
     }
@@ -158,6 +163,7 @@ class MainActivity : AppCompatActivity() {
         var totalRead: Long = 0
         val fileDescriptor = contentResolver.openFileDescriptor(apkUri, "r")
         var totalSize: Long = fileDescriptor?.statSize ?: -1
+        fileDescriptor?.close()
         contentResolver.openInputStream(apkUri)?.use { inputStream ->
             session.openWrite("${packageName}_base.apk", 0, totalSize).use { oos ->
                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {
@@ -205,6 +211,7 @@ class MainActivity : AppCompatActivity() {
 
                     } catch (e: Exception) {
                         Log.e(TAG, "Error processing entry: ${zipEntry.name}", e)
+                        throw e
                     }
                 }
                 zipEntry = zis.nextEntry
@@ -243,9 +250,10 @@ class MainActivity : AppCompatActivity() {
             override fun onActiveChanged(sessionId: Int, active: Boolean) {}
             override fun onProgressChanged(sessionId: Int, progress: Float) {
                 // Convert progress to percentage and update the progress bar
-              updateProgressBarPercentage(this@MainActivity, (progress * 100).toInt())
+              if (sessionId == sessionInfo.sessionId) updateProgressBarPercentage(this@MainActivity, (progress * 100).toInt())
             }
             override fun onFinished(sessionId: Int, success: Boolean) {
+                if (sessionId != sessionInfo.sessionId) return
                 // Hide the progress bar when the installation is complete
                 hideProgressBar(this@MainActivity)
                 // Unregister this callback

@@ -14,6 +14,8 @@ import com.dranotec.xapkinstaller.InstallerStatusReceiver
 import com.dranotec.xapkinstaller.R
 
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -26,7 +28,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowToast
+
+// A device that runs out of space as the second split is written
+@Implements(PackageInstaller.Session::class)
+class FullDiskSession : ShadowPackageInstaller.ShadowSession() {
+    private var splits = 0
+
+    @Implementation
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
+        if (++splits < 2) super.openWrite(name, offsetBytes, lengthBytes) else throw IOException("No space left on device")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -54,14 +70,21 @@ class MainActivityTest {
         Intent(app, InstallerStatusReceiver::class.java).setAction(ACTION_INSTALL_STATUS).setPackage(app.packageName),
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
 
-    // Runs the main looper a task at a time, as the IO coroutine posts to it, until commitInstall has committed
-    private fun runUntilCommitted(): Int {
+    // Runs the main looper a task at a time, as the IO coroutine posts to it, until done() holds
+    private fun runUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(400) {
-            installer.allSessions.singleOrNull()?.sessionId?.let { if (statusReceiverOf(it) != null) return it }
+            if (done()) return
             if (looper.isIdle) Thread.sleep(25) else looper.runOneTask()
         }
-        throw AssertionError("no session was committed")
+        throw AssertionError("timed out")
+    }
+
+    private fun committed() = installer.allSessions.singleOrNull()?.sessionId?.takeIf { statusReceiverOf(it) != null }
+
+    private fun runUntilCommitted(): Int {
+        runUntil { committed() != null }
+        return committed()!!
     }
 
     private fun Activity.progress() = findViewById<ProgressBar>(R.id.installingProgressBarHorizontal).progress
@@ -134,6 +157,14 @@ class MainActivityTest {
         assertEquals(50, activity.progress())
         assertEquals(View.GONE, activity.blocker())
         assertTrue(shadowOf(installer).allSessionCallbacks.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [FullDiskSession::class])
+    fun installXapkAbandonsSessionAndDropsOverlayWhenASplitCannotBeWritten() {
+        val activity = open(archive("app.xapk", "base.apk", "split_config.en.apk"))
+        runUntil { activity.blocker() == View.GONE }
+        assertTrue(installer.allSessions.isEmpty())
     }
 
     @Test
