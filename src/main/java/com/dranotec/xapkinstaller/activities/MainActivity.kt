@@ -28,7 +28,6 @@ import com.dranotec.xapkinstaller.extensions.showProgressBar
 import com.dranotec.xapkinstaller.extensions.updateProgressBarPercentage
 
 import java.io.File
-import java.io.IOException
 import java.util.zip.ZipInputStream
 
 import kotlinx.coroutines.CoroutineScope
