@@ -35,6 +35,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+//for callback intent
+const val ACTION_INSTALL_STATUS = "com.dranotec.xapkinstaller.MainActivity.INSTALL_STATUS"
+const val EXTRA_PACKAGE_NAME = "com.dranotec.xapkinstaller.MainActivity.EXTRA_PACKAGE_NAME"
+const val EXTRA_URI = "com.dranotec.xapkinstaller.MainActivity.EXTRA_URI"
+
 class MainActivity : AppCompatActivity() {
 
     private val TAG = "MainActivity"
