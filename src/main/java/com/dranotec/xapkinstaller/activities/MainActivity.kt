@@ -187,8 +187,7 @@ class MainActivity : AppCompatActivity() {
     //For XAPK files
     private fun processXAPK(xapkUri: Uri, session: PackageInstaller.Session, resolvedPackageName: String) {
         val totalEntries = countTotalEntries(xapkUri)
-        val zipInputStream = ZipInputStream(contentResolver.openInputStream(xapkUri))
-        zipInputStream.use { zis ->
+        ZipInputStream(contentResolver.openInputStream(xapkUri)).use { zis ->
             var zipEntry = zis.nextEntry
             var processedEntries = 0
             while (zipEntry != null) {
@@ -224,7 +223,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildSessionParams(packageName: String): PackageInstaller.SessionParams {
-        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
+        return PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setInstallLocation(PackageInfo.INSTALL_LOCATION_AUTO)
             setOriginatingUid(Process.myUid())
             setInstallReason(PackageManager.INSTALL_REASON_USER)
@@ -239,7 +238,6 @@ class MainActivity : AppCompatActivity() {
                 setApplicationEnabledSettingPersistent()
             }
         }
-        return params
     }
 
     // Commit individual installation session
