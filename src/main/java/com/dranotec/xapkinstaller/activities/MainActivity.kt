@@ -43,7 +43,7 @@ const val EXTRA_URI = "com.dranotec.xapkinstaller.MainActivity.EXTRA_URI"
 class MainActivity : AppCompatActivity() {
 
     private val TAG = "MainActivity"
-    private var FILE_SELECT_CODE = 0
+    private val FILE_SELECT_CODE = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         var bytesRead: Int
         var totalRead: Long = 0
         val fileDescriptor = contentResolver.openFileDescriptor(apkUri, "r")
-        var totalSize: Long = fileDescriptor?.statSize ?: -1
+        val totalSize: Long = fileDescriptor?.statSize ?: -1
         fileDescriptor?.close()
         contentResolver.openInputStream(apkUri)?.use { inputStream ->
             session.openWrite("${packageName}_base.apk", 0, totalSize).use { oos ->
