@@ -170,7 +170,8 @@ class MainActivityTest {
     @Test
     fun statusReceiverAsksUserToConfirmAndReportsFailure() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val status = statusReceiverOf(open(archive("app.apk")).let { runUntilCommitted() })!!
+        open(archive("app.apk"))
+        val status = statusReceiverOf(runUntilCommitted())!!
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         status.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm))
